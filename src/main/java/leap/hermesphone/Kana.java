@@ -11,22 +11,23 @@ package leap.hermesphone;
 final class Kana {
 
     /**
-     * Indexed by vowel: in translit the first vowel of a pair picks the CONS column and the second
-     * picks the row. Example: "ia" gives column 1 and row 0, so the result is CONS[0].charAt(1),
-     * which is あ.
+     * Indexed by consonant: in translit a consonant picks the CONS column and the vowel after it
+     * picks the row. Example: "ka" gives column 2 and row 0, so the result is CONS[0].charAt(2),
+     * which is か. Column 1 is the vowel alone; '_' marks columns no pair reaches.
      */
-    private static final String KONSONANTS = "aiueo";
+    private static final String KONSONANTS = "x_kgsztdnhbpm_yr_w";
+    private static final String VOWELS = "aiueo";
     private static final String SOKUON_OK = "kstph";
     private static final String SOKUON_VOICED = "gzdjb";
     /**
-     * One row per vowel, in KONSONANTS order. Column indexes only reach 4, and every row has 16 or
+     * One row per vowel, in VOWELS order, one column per KONSONANTS letter. Every row has 18 or
      * more chars, so the lookup always stays in range.
      */
     private static final String[] CONS = {
         "ぁあかがさざただなはばぱまゃやらゎわヵ",
-        "ぃいきぎしじちぢにひびぴみりゐゑゔ",
-        "ぅうくぐすずっつづぬふぶぷむゅゆるゔゥ",
-        "ぇえけげせぜてでねへべぺめれゑヶ",
+        "ぃいきぎしじちぢにひびぴみぃいりゐゑゔ",
+        "ぅうくぐすずつづぬふぶぷむゅゆるゔゥ",
+        "ぇえけげせぜてでねへべぺめぇえれゑヶ",
         "ぉおこごそぞとどのほぼぽもょよろをヲ",
     };
 
@@ -34,7 +35,7 @@ final class Kana {
     private static final String[][] SPECIAL = {
         { "kya","きゃ" },{ "kyu","きゅ" },{ "kyo","きょ" },{ "kwa","くぁ" },
         { "gya","ぎゃ" },{ "gyu","ぎゅ" },{ "gyo","ぎょ" },
-        { "sha","しゃ" },{ "shu","しゅ" },{ "sho","しょ" },{ "shi","し" },
+        { "sha","しゃ" },{ "shu","しゅ" },{ "sho","しょ" },{ "shi","し" },{ "chi","ち" },{ "ji","じ" },
         { "sya","しゃ" },{ "syu","しゅ" },{ "syo","しょ" },
         { "cha","ちゃ" },{ "chu","ちゅ" },{ "cho","ちょ" },
         { "cya","ちゃ" },{ "cyu","ちゅ" },{ "cyo","ちょ" },
@@ -50,7 +51,7 @@ final class Kana {
         { "jya","じゃ" },{ "jyu","じゅ" },{ "jyo","じょ" },
         { "fu","ふ" },{ "fa","ふぁ" },{ "fe","ふぇ" },{ "fo","ふぉ" },
         { "vu","ゔ" },{ "va","ゔぁ" },{ "ve","ゔぇ" },{ "vo","ゔぉ" },
-        { "wi","うぃ" },{ "we","うぇ" },{ "wu","う" },{ "whu","う" },
+        { "wi","うぃ" },{ "we","うぇ" },{ "wu","う" },{ "whu","う" },{ "wo","を" },
         { "qa","くぁ" },{ "qi","くぃ" },{ "qe","くぇ" },{ "qo","くぉ" },
         { "n","ん" },{ "nn","ん" },{ "xn","ん" },
         { "-","ー" },{ ".","。" },{ ",","、" },{ "[","「" },{ "]","」" },
@@ -115,7 +116,11 @@ final class Kana {
 
         // Still a possible prefix: nothing is committed and the caller gets "".
         if (canExtend()) return "";
-        return commit();
+        // A vowel ends the syllable. Any other char that breaks the match is kept pending, as it
+        // may start the next one.
+        if (VOWELS.indexOf(c) >= 0) return commit();
+        String out = commitPartialKeepLast();
+        return canExtend() ? out : out + commit();
     }
 
     /** Commits whatever remains. */
@@ -131,9 +136,8 @@ final class Kana {
         // a single known letter may still grow
         if (s.length() == 1) {
             char c = s.charAt(0);
-            // Any listed single letter waits, vowels included, so a second vowel can still form a
-            // pair in translit.
-            return "aiueokstnhmyrwgzdbpjfvcxql".indexOf(c) >= 0 || c == 'y' || c == 'x';
+            // Any listed single consonant waits for its vowel.
+            return "kstnhmyrwgzdbpjfvcxql".indexOf(c) >= 0 || c == 'y' || c == 'x';
         }
         return false;
     }
@@ -170,19 +174,23 @@ final class Kana {
             for (String[] sp : SPECIAL) {
                 if (s.startsWith(sp[0], p)) { hit = sp[1]; used = sp[0].length(); break; }
             }
-            // two vowels: the second picks the CONS row, the first the column
+            // a lone vowel gives column 1 of its row
+            if (hit == null && VOWELS.indexOf(s.charAt(p)) >= 0) {
+                hit = String.valueOf(CONS[VOWELS.indexOf(s.charAt(p))].charAt(1));
+                used = 1;
+            }
+            // consonant + vowel: the vowel picks the CONS row, the consonant the column
             if (hit == null && p + 1 < s.length()) {
                 String pair = s.substring(p, p + 2);
                 int col = KONSONANTS.indexOf(pair.charAt(0));
-                int row = KONSONANTS.indexOf(pair.charAt(1));
+                int row = VOWELS.indexOf(pair.charAt(1));
                 if (col >= 0 && row >= 0) {
                     hit = String.valueOf(CONS[row].charAt(col));
                     used = 2;
                 }
             }
-            // A char that matches neither a key nor a vowel pair is dropped, one char at a time. A
-            // lone vowel or consonant therefore yields nothing.
-            if (hit == null) { p++; continue; }
+            // A char that matches nothing passes through as it is, such as "?" or a lone consonant.
+            if (hit == null) { out.append(s.charAt(p++)); continue; }
             out.append(applyCase(hit));
             p += used;
         }
@@ -191,12 +199,15 @@ final class Kana {
 
     private String applyCase(String kana) {
         if (!upper) return kana;
-        // only the first char is looked at; the result is that single shifted char
-        char c = kana.charAt(0);
-        if (c == 'か' || c == 'き' || c == 'く' || c == 'け' || c == 'こ') return String.valueOf((char) (c - 96));
-        if ("ゃゅょっ".indexOf(c) >= 0) return String.valueOf((char) (c - 1));
-        if ("あいうえお".indexOf(c) >= 0) return String.valueOf((char) (c - 96));
-        return kana;
+        // Every kana that has a small form comes out small; the rest stay as they are.
+        StringBuilder b = new StringBuilder(kana);
+        for (int i = 0; i < b.length(); i++) {
+            char c = b.charAt(i);
+            if ("あいうえおやゆよつわ".indexOf(c) >= 0) b.setCharAt(i, (char) (c - 1));
+            else if (c == 'か') b.setCharAt(i, 'ゕ');
+            else if (c == 'け') b.setCharAt(i, 'ゖ');
+        }
+        return b.toString();
     }
 
     /**

@@ -41,6 +41,7 @@ public class MainActivity extends Activity implements Net.Listener {
     private int symPage; private int symDigit = -1; private int symIdx; private long symAt;
     private int curSession;
     private long backDownAt, turnStart;
+    private boolean backEdits;                   // BACK went down in the body, not to close
     private boolean streaming;
     private boolean askedHistory;
     private boolean usbOn;
@@ -112,7 +113,11 @@ public class MainActivity extends Activity implements Net.Listener {
     @Override public boolean onKeyDown(int code, KeyEvent e) {
         tv.lastKey = code + ":" + keyName(code);
         // BACK does its work on key up, where the time since this stamp tells a hold from a tap.
-        if (code == KeyEvent.KEYCODE_BACK) backDownAt = SystemClock.uptimeMillis();
+        // Only the first down is stamped; a BACK that closes an overlay does no editing.
+        if (code == KeyEvent.KEYCODE_BACK && e.getRepeatCount() == 0) {
+            backDownAt = SystemClock.uptimeMillis();
+            backEdits = !tv.listOpen && !tv.menuOpen && !tv.helpOpen && tv.mode != TermView.M_PANEL;
+        }
         // Auto-repeat events are consumed but never acted on, so holding a key does not type or
         // move repeatedly.
         if (e.getRepeatCount() > 0) return true;
@@ -123,7 +128,7 @@ public class MainActivity extends Activity implements Net.Listener {
 
     @Override public boolean onKeyUp(int code, KeyEvent e) {
         if (code == KeyEvent.KEYCODE_BACK) {
-            if (!tv.listOpen && !tv.menuOpen && !tv.helpOpen) {
+            if (backEdits) {
                 long held = SystemClock.uptimeMillis() - backDownAt;
                 if (tv.draft.length() > 0) {
                     // Holding BACK for 600 ms or more clears the whole draft. A shorter press
@@ -144,8 +149,12 @@ public class MainActivity extends Activity implements Net.Listener {
     private void handle(int code) {
         boolean digit = code >= KeyEvent.KEYCODE_0 && code <= KeyEvent.KEYCODE_9;
         // Any non-digit key ends a multi-tap or kana run before it is routed. This keeps a list,
-        // menu or send from seeing a half-typed character that a later tap would replace.
-        if (!digit) commitPending();
+        // menu or send from seeing a half-typed character that a later tap would replace. In the
+        // pad, Dpad moves and CENTER leave the romaji pending so that letters combine.
+        boolean padMove = tv.mode == TermView.M_PANEL && !tv.listOpen && !tv.helpOpen && !tv.menuOpen
+            && code >= KeyEvent.KEYCODE_DPAD_UP && code <= KeyEvent.KEYCODE_DPAD_CENTER;
+        if (!digit && !padMove) commitPending();
+        if (code != KeyEvent.KEYCODE_STAR && code != KeyEvent.KEYCODE_POUND) symDigit = -1;
 
         if (tv.listOpen) { listKey(code); return; }
         // Help closes only on POUND, BACK, CENTER or F4. Every other key is swallowed while it is
@@ -168,7 +177,8 @@ public class MainActivity extends Activity implements Net.Listener {
             case KeyEvent.KEYCODE_DPAD_CENTER:
                 // CENTER inserts the highlighted candidate when candidates show. With no list or
                 // candidates it never sends, so only CALL or HOOK sends a plain draft.
-                if (tv.listOpen || tv.menuOpen || tv.helpOpen || imeCandsOpen()) {
+                if (tv.authEntry) saveAuth();
+                else if (tv.listOpen || tv.menuOpen || tv.helpOpen || imeCandsOpen()) {
                     sendOrExplain();
                 } else {
                     tv.setNote("CENTER decides in a list; CALL sends");
@@ -178,6 +188,9 @@ public class MainActivity extends Activity implements Net.Listener {
                 return;                     // see onKeyUp
             case KeyEvent.KEYCODE_CAMERA:
                 about();
+                return;
+            case KeyEvent.KEYCODE_APP_SWITCH:
+                openPanel(tv.page);
                 return;
             case KeyEvent.KEYCODE_F11:
                 tv.setNote("F11 is an OEM key here: it opens Yahoo Maps"); return;
@@ -207,14 +220,15 @@ public class MainActivity extends Activity implements Net.Listener {
 
             // ---- hole keys ----
             case KeyEvent.KEYCODE_STAR: {
-                symPage = (symPage + 1) % SYMS.length;
+                if (tv.authEntry) { insert(":"); tv.invalidate(); return; }
+                if (!symRepeat()) symPage = (symPage + 1) % SYMS.length;
                 insertNextSymbol(SYMS[symPage], "sym " + (symPage + 1) + "/" + SYMS.length);
                 return; }
             case KeyEvent.KEYCODE_POUND: {
                 // Adding SYMS.length - 1 before the modulo steps back one page without going
                 // negative. Example: from page index 0 it gives (0 + 14) % 15 = 14, shown as "sym
                 // 15/15".
-                symPage = (symPage + SYMS.length - 1) % SYMS.length;
+                if (!symRepeat()) symPage = (symPage + SYMS.length - 1) % SYMS.length;
                 insertNextSymbol(SYMS[symPage], "sym " + (symPage + 1) + "/" + SYMS.length);
                 return; }
         }
@@ -228,14 +242,18 @@ public class MainActivity extends Activity implements Net.Listener {
     private boolean imeCandsOpen() {
         return imeCands != null && imeCands.isUp() && tv.candChoice() != null; }
 
+    // STAR or POUND again within T9_MS, with no other key between, stays on the page.
+    private boolean symRepeat() { return symDigit == symPage && SystemClock.uptimeMillis() - symAt <= T9_MS; }
+
     // Inserts a symbol of the given page; a repeat on the same page within
-    // T9_MS inserts the next symbol of that page. labelPrefix is shown in the
-    // note ("sym N/N").
+    // T9_MS replaces the symbol just typed with the next of that page. labelPrefix
+    // is shown in the note ("sym N/N").
     private void insertNextSymbol(String page, String labelPrefix) {
         long now = SystemClock.uptimeMillis();
         int idx;
-        if (symDigit == symPage && now - symAt <= T9_MS) {
+        if (symRepeat()) {
             idx = (symIdx + 1) % page.length();
+            tv.backspaceDraft();
         } else {
             commitPending(); idx = 0; symDigit = symPage;
         }
@@ -281,8 +299,8 @@ public class MainActivity extends Activity implements Net.Listener {
 
     private void typeDigit(int d) {
         switch (tv.charset) {
-            case 1: commitPending(); insert(alphaFor(d)); break;
-            case 2: commitPending(); insert(kataFor(d)); break;
+            case 1: putPending(alphaFor(d)); break;
+            case 2: putPending(kataFor(d)); break;
             default: multiTap(d); break;
         }
         tv.invalidate();
@@ -295,7 +313,7 @@ public class MainActivity extends Activity implements Net.Listener {
 
     private String cycleSet(String set, int d) {
         if (set.length() == 0) return "";
-        if (set.length() == 1) return set;
+        if (set.length() == 1) { commitPending(); return set; }
         // The 100 offset keeps the alpha/katakana digit state apart from the kana multi-tap state,
         // which stores plain 0-9. A digit from one charset is then never treated as a repeat in
         // the other.
@@ -331,8 +349,12 @@ public class MainActivity extends Activity implements Net.Listener {
             idx = 0;
         }
         t9At = now;
-        String ch = set.substring(idx, idx + 1);
+        putPending(set.substring(idx, idx + 1));
+    }
 
+    // Puts a multi-tap character in the draft; while one is still pending (the same key again
+    // within T9_MS) it is replaced.
+    private void putPending(String ch) {
         // Replace the previous in-flight tap with the new member.
         if (pendingLen > 0 && pendingPos >= 0) {
             tv.draft.delete(pendingPos, pendingPos + pendingLen);
@@ -438,7 +460,7 @@ public class MainActivity extends Activity implements Net.Listener {
             case KeyEvent.KEYCODE_DPAD_UP:
                 // UP on the top row closes the pad instead of moving. DOWN and RIGHT stop at row 5
                 // and column 7 before panelClamp fits them to the page.
-                if (row == 0) { tv.mode = 0; tv.setNote("pad closed"); }
+                if (row == 0) { commitPending(); tv.mode = 0; tv.setNote("pad closed"); }
                 else tv.panelRow = row - 1;
                 tv.panelClamp(); tv.invalidate(); return;
             case KeyEvent.KEYCODE_DPAD_DOWN:
@@ -476,14 +498,15 @@ public class MainActivity extends Activity implements Net.Listener {
         int page = tv.page, row = tv.panelRow, col = tv.panelCol;
         String cell = TermView.panelCell(page, row, col);
         if (cell.length() == 0) return;
-        // Cells outside the action row are typed. On the kana page each cell goes through the kana
-        // buffer, so it can combine with what comes next.
-        if (!TermView.panelIsAction(row)) {
-            commitPending();
+        // Cells outside the action row, but for 変換 and 大小, are typed. On the kana page each cell
+        // goes through the kana buffer, so it can combine with what comes next.
+        if (!TermView.panelIsAction(row) && !"変換".equals(cell) && !"大小".equals(cell)) {
             if (page == 1) insert(tv.kana.feed(cell.charAt(0)));
-            else insert(cell);
+            else { commitPending(); insert(cell); }
+            tv.invalidate();
             return;
         } else {
+            if (!"大小".equals(cell)) commitPending();
             if ("SPC".equals(cell)) insert(" ");
             else if ("DEL".equals(cell)) deleteOne();
             else if ("ENT".equals(cell)) tv.mode = 0;
@@ -517,10 +540,11 @@ public class MainActivity extends Activity implements Net.Listener {
             case KeyEvent.KEYCODE_APP_SWITCH:
             case KeyEvent.KEYCODE_STAR:
             case KeyEvent.KEYCODE_POUND:
-                // These keys close the menu and are then handled as if the menu had not been open.
-                // For example, STAR or POUND steps the symbol page.
+                // These keys close the menu; all but F4 are then handled as if the menu had not
+                // been open. For example, STAR or POUND steps the symbol page.
                 tv.menuOpen = false; tv.invalidate();
-                handle(code); return;
+                if (code != KeyEvent.KEYCODE_F4) handle(code);
+                return;
             case KeyEvent.KEYCODE_DPAD_UP: tv.menuSel = Math.max(0, tv.menuSel - 1); tv.invalidate(); return;
             case KeyEvent.KEYCODE_DPAD_DOWN: tv.menuSel = Math.min(MENU.length - 1, tv.menuSel + 1); tv.invalidate(); return;
             case KeyEvent.KEYCODE_DPAD_CENTER:
@@ -774,7 +798,7 @@ public class MainActivity extends Activity implements Net.Listener {
         String e = ev.optString("ev", "");
 
         if ("hello".equals(e)) {
-            tv.linkState = "usb up";
+            tv.linkState = transportName() + " up";
             tv.setNote("host bridge up, cwd=" + ev.optString("cwd", "?"));
             return;
         }
@@ -800,8 +824,8 @@ public class MainActivity extends Activity implements Net.Listener {
             if (curSession >= tv.sessCount) curSession = 0;
             tv.sessCur = curSession;
             // History is asked for once per launch, session switch or transport change, and only
-            // while the screen is empty.
-            if (!askedHistory && tv.lineCount() == 0) {
+            // while the screen holds nothing but the title.
+            if (!askedHistory && tv.lineCount() <= 1) {
                 askedHistory = true;
                 pipe.send("history");   // restore this screen on a fresh launch
             }
@@ -811,7 +835,7 @@ public class MainActivity extends Activity implements Net.Listener {
 
         if ("models".equals(e)) {
             h.removeCallbacks(askTimeout);
-            modelPicker = false;
+            modelPicker = true;
             JSONArray arr = ev.optJSONArray("list");
             String current = ev.optString("current", "");
             ArrayList<String> rows = new ArrayList<String>();
@@ -842,9 +866,9 @@ public class MainActivity extends Activity implements Net.Listener {
 
         if ("history".equals(e)) {
             JSONArray msgs = ev.optJSONArray("messages");
-            // The history is applied only to an empty screen, so a late or repeated reply does not
-            // duplicate lines. User messages also go into the sent list.
-            if (msgs != null && msgs.length() > 0 && tv.lineCount() == 0) {
+            // The history is applied only to a screen with nothing but the title, so a late or
+            // repeated reply does not duplicate lines. User messages also go into the sent list.
+            if (msgs != null && msgs.length() > 0 && tv.lineCount() <= 1) {
                 for (int i = 0; i < msgs.length(); i++) {
                     JSONObject m = msgs.optJSONObject(i);
                     if (m == null) continue;
@@ -871,7 +895,6 @@ public class MainActivity extends Activity implements Net.Listener {
             // A delta can arrive without a "user" event first. The turn timer then starts here so
             // "done" still reports a duration.
             if (!streaming) { streaming = true; turnStart = SystemClock.uptimeMillis(); }
-            tv.streamStart();
             tv.streamDelta(ev.optString("text", ""));
             return;
         }
@@ -939,7 +962,7 @@ public class MainActivity extends Activity implements Net.Listener {
     // ---------- tables ----------
 
     private static final String[] KANA = {
-        "をんわ、。・？！", "、。？！・ー「」",
+        "をんわ、。・？！", "あいうえお、。？！・ー「」",
         "かきくけこ", "さしすせそ", "たちつてと",
         "なにぬねの", "はひふへほ", "まみむめも",
         "やゆよ", "らりるれろ", "をんわ、。・？！"

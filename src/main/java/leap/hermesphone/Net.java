@@ -53,7 +53,11 @@ public final class Net {
      */
     private volatile Socket sock;
     private volatile OutputStream out;
-    private Thread rxThread;
+    /**
+     * The rx thread of the current start/stop cycle; stop() clears it, and an rx thread that is no
+     * longer this one leaves its loop without touching the new one's socket.
+     */
+    private volatile Thread rxThread;
     /**
      * Read and written only by the rx thread.
      */
@@ -71,6 +75,7 @@ public final class Net {
 
     public void stop() {
         wantOpen.set(false);
+        rxThread = null;
         // Closing the socket makes a blocked readLine() throw, so the rx thread sees wantOpen is
         // false and leaves.
         closeSocket();
@@ -84,21 +89,25 @@ public final class Net {
     }
 
     private void loop() {
-        while (wantOpen.get()) {
+        final Thread me = Thread.currentThread();
+        while (wantOpen.get() && rxThread == me) {
+            Socket s = new Socket();
             try {
-                Socket s = new Socket();
                 s.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT_MS);
                 // Commands are single short lines; without no-delay they could be held back by
                 // Nagle coalescing.
                 s.setTcpNoDelay(true);
-                sock = s;
                 BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"), 8192);
-                out = s.getOutputStream();
+                synchronized (this) {
+                    if (rxThread != me) break;
+                    sock = s;
+                    out = s.getOutputStream();
+                }
                 // Backoff resets only after a successful connect.
                 backoffMs = 500;
                 postLink(true, "connected");
                 String line;
-                while (wantOpen.get() && (line = r.readLine()) != null) {
+                while (wantOpen.get() && rxThread == me && (line = r.readLine()) != null) {
                     if (line.length() == 0) continue;
                     try {
                         final JSONObject ev = new JSONObject(line);
@@ -117,9 +126,10 @@ public final class Net {
                 // the retry wait.
                 postLink(false, e.getClass().getSimpleName() + ": " + e.getMessage());
             } finally {
-                closeSocket();
+                synchronized (this) { if (sock == s) { sock = null; out = null; } }
+                try { s.close(); } catch (Exception e) { }
             }
-            if (!wantOpen.get()) break;
+            if (!wantOpen.get() || rxThread != me) break;
             // An interrupt ends the loop for good, even while wantOpen is still true.
             try { Thread.sleep(backoffMs); } catch (InterruptedException e) { break; }
             // Waits run 500, 1000, 2000, 4000 and 8000 ms, then stay at 8000.

@@ -366,7 +366,7 @@ public class TermView extends View {
 
     private String legend() {
         if (mode == M_PANEL) {
-            return "Dpad move  ENTER pick  * page\n1 \u304b\u306a  2 \u7d75\u5b57  3 \u82f1\u6570  F1 close";
+            return "Dpad move  ENTER pick  * page\n0 \u82f1\u6570  1 \u304b\u306a  2 \u7d75\u5b57  F1 close";
         }
         return "digits type  # sp  * pad  BACK del/hold-clear\n"
                 + "F1/F3 predict  F2 charset  F4 menu  CALL send";

@@ -1,7 +1,6 @@
 package leap.hermesphone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.KeyEvent;
 
-import java.util.concurrent.Callable;
+import hostbridge.HostBridge;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,22 +21,25 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-    @Test public void launchShowsTitleAndRunsTheUsbPipe() throws Exception {
-        final Phone p = new Phone();
+    @Test public void launchShowsTheTerminalAndTalksOverTheUsbPipe() throws Exception {
+        Phone p = new Phone();
         assertTrue(p.screen().startsWith("Hermes terminal / NP701KC"));
         assertTrue(p.tv.debugState().contains("hdr=\"Hermes\""));
 
-        p.append("hp_down.txt", "{\"ev\":\"notice\",\"text\":\"from the host\"}\n");
-        assertTrue(p.awaitScreen("from the host\n"));
+        // The stand-in appends hello and sessions to hp_down.txt; the header shows them.
+        HostBridge host = new HostBridge(null);
+        p.attach(host);
+        assertTrue(p.tv.debugState().contains("link=usb up"));
 
         p.digits("8").idle(1000).digits("7").press(KeyEvent.KEYCODE_CALL);
-        assertTrue(p.await(new Callable<Boolean>() { public Boolean call() throws Exception {
-            return p.read("hp_up.txt").endsWith("\n"); } }));
+        assertTrue(p.awaitScreen("> やま\nyou said: やま\n"));
+        assertTrue(p.awaitStatus("calls=1"));
         String up = p.read("hp_up.txt");
-        assertEquals(1, up.split("\n").length);
-        JSONObject cmd = new JSONObject(up.trim());
-        assertEquals("prompt", cmd.getString("cmd"));
-        assertEquals("やま", cmd.getString("text"));
+        String[] lines = up.split("\n");
+        assertEquals("history", new JSONObject(lines[0]).getString("cmd"));
+        assertEquals(new JSONObject().put("cmd", "prompt").put("text", "やま").toString(), lines[1]);
+        assertEquals(2, lines.length);
+        host.stop();
     }
 
     @Test public void bootCompletedStartsTheTerminalAndNothingElseDoes() {
@@ -51,6 +53,6 @@ public class LaunchTest {
         Intent started = shadowOf(ctx).getNextStartedActivity();
         assertNotNull(started);
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
-        assertFalse(shadowOf(ctx).getNextStartedActivity() != null);
+        assertNull(shadowOf(ctx).getNextStartedActivity());
     }
 }

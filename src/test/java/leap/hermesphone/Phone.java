@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import hostbridge.HostBridge;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -28,6 +30,14 @@ class Phone {
         app = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewGroup content = app.findViewById(android.R.id.content);
         tv = (TermView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+    }
+
+    /** Attaches the host bridge stand-in to the USB file pipe and waits for its hello. */
+    Phone attach(HostBridge host) throws Exception {
+        host.attachUsb(app.getFilesDir());
+        if (!await(new Callable<Boolean>() { public Boolean call() { return tv.linkState.equals("usb up"); } }))
+            throw new AssertionError("no hello from the host");
+        return this;
     }
 
     /** Taps each key: down, then up, with the main looper run after each. */
@@ -68,6 +78,10 @@ class Phone {
 
     boolean awaitScreen(final String text) throws Exception {
         return await(new Callable<Boolean>() { public Boolean call() { return screen().contains(text); } });
+    }
+
+    boolean awaitStatus(final String text) throws Exception {
+        return await(new Callable<Boolean>() { public Boolean call() { return tv.status.contains(text); } });
     }
 
     /** The body's segments, one after the other. */

@@ -256,11 +256,11 @@ public class TermView extends View {
     void streamEnd() {
         if (streamSeg != null) {
             streamSeg.open = false;
-            // Removes or ends the last segment in the list. A stream that received no text leaves
-            // no row behind. A non-empty one gets a trailing newline, so the next segment starts
-            // on a fresh row.
-            if (streamSeg.sb.length() == 0) segs.remove(segs.size() - 1);
-            else segs.get(segs.size() - 1).sb.append('\n');
+            // Removes or ends the stream segment, wherever it stands in the list. A stream that
+            // received no text leaves no row behind. A non-empty one gets a trailing newline, so
+            // the next segment starts on a fresh row.
+            if (streamSeg.sb.length() == 0) segs.remove(streamSeg);
+            else streamSeg.sb.append('\n');
             streamSeg = null;
         }
         layoutDirty = true; followTail = true;

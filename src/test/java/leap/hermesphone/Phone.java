@@ -84,13 +84,16 @@ class Phone {
         return await(new Callable<Boolean>() { public Boolean call() { return tv.status.contains(text); } });
     }
 
-    /** The body's segments, one after the other. */
+    /** The body's text; each segment starts on a row of its own, as TermView lays them out. */
     String screen() {
         StringBuilder b = new StringBuilder();
         try {
             Field f = TermView.class.getDeclaredField("segs");
             f.setAccessible(true);
-            for (Object seg : (List<?>) f.get(tv)) b.append(((TermView.Seg) seg).sb);
+            for (Object seg : (List<?>) f.get(tv)) {
+                if (b.length() > 0 && b.charAt(b.length() - 1) != '\n') b.append('\n');
+                b.append(((TermView.Seg) seg).sb);
+            }
         } catch (Exception e) { throw new AssertionError(e); }
         return b.toString();
     }

@@ -171,7 +171,10 @@ final class Kana {
             int used = 0;
             // Array order decides, not key length: the first key found at p wins, so moving
             // entries changes the output.
+            // A lone "n" is ん only where no vowel or y follows it; "na" is な.
+            boolean nSyllable = p + 1 < s.length() && "aiueoy".indexOf(s.charAt(p + 1)) >= 0;
             for (String[] sp : SPECIAL) {
+                if (nSyllable && "n".equals(sp[0])) continue;
                 if (s.startsWith(sp[0], p)) { hit = sp[1]; used = sp[0].length(); break; }
             }
             // a lone vowel gives column 1 of its row

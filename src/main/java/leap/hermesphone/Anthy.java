@@ -161,6 +161,7 @@ public final class Anthy {
                 start = i + 1;
             }
         }
+        if (s.length() > start) out.add(s.substring(start));
         return out.toArray(new String[out.size()]);
     }
 

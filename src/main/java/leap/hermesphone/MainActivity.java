@@ -237,10 +237,10 @@ public class MainActivity extends Activity implements Net.Listener {
         tv.setNote("unbound key " + code);
     }
 
-    // True only when the candidate source is up and offers a choice, so
+    // True only when candidates show and one is highlighted, so
     // CENTER never sends the line while candidates are showing.
     private boolean imeCandsOpen() {
-        return imeCands != null && imeCands.isUp() && tv.candChoice() != null; }
+        return tv.candActive && tv.candChoice() != null; }
 
     // STAR or POUND again within T9_MS, with no other key between, stays on the page.
     private boolean symRepeat() { return symDigit == symPage && SystemClock.uptimeMillis() - symAt <= T9_MS; }
@@ -754,14 +754,15 @@ public class MainActivity extends Activity implements Net.Listener {
     }
 
     private void sendOrExplain() {
-        // With candidates showing, CALL/HOOK inserts the highlighted candidate, clears the
-        // candidate list and returns without sending.
+        // With candidates showing, CALL/HOOK puts the highlighted candidate in place of the
+        // reading they were built from (the draft), clears the candidate list and returns
+        // without sending.
         boolean candsUp = imeCandsOpen();
         if (candsUp) {
             // Insert the highlighted candidate instead of sending.
             String c = tv.candChoice();
             tv.setCandidates("");
-            if (c != null) tv.appendDraft(c);
+            if (c != null) tv.replaceDraft(c);
             tv.candList.clear(); tv.candSel = -1; tv.candExpanded = false;
             tv.setNote("candidate inserted");
             tv.invalidate();

@@ -225,6 +225,8 @@ public class MainActivity extends Activity implements Net.Listener {
                 insertNextSymbol(SYMS[symPage], "sym " + (symPage + 1) + "/" + SYMS.length);
                 return; }
             case KeyEvent.KEYCODE_POUND: {
+                // POUND closes the IME prediction, which sends what it committed.
+                if (imeCands != null && imeCands.isUp()) { togglePrediction(); return; }
                 // Adding SYMS.length - 1 before the modulo steps back one page without going
                 // negative. Example: from page index 0 it gives (0 + 14) % 15 = 14, shown as "sym
                 // 15/15".
@@ -736,6 +738,7 @@ public class MainActivity extends Activity implements Net.Listener {
             + "transport: " + (usbOn ? "usb" : "http") + "  " + tv.linkState + "\n"
             + mode + "\n"
             + "POUND = all keys.  CALL = menu, transport there.\n");
+        tv.helpOpen = true; tv.invalidate();
     }
 
     // ---------- draft ----------

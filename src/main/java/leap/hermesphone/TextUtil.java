@@ -50,9 +50,9 @@ final class TextUtil {
                 // trailing continuations.
                 if (cur != null) { out.add(new Cell(cur.toString(), curW)); cur = null; }
                 if (cp == '\n' || cp == '\r' || cp == '\t') {
-                    // Line breaks and tabs are zero-width cells of their own. Both \r and \n
-                    // become "\n", so "\r\n" gives two breaks; a tab becomes four spaces.
-                    out.add(new Cell(cp == '\t' ? "    " : "\n", 0));
+                    // Line breaks are zero-width cells of their own. Both \r and \n become "\n",
+                    // so "\r\n" gives two breaks; a tab becomes four spaces, four columns wide.
+                    out.add(cp == '\t' ? new Cell("    ", 4) : new Cell("\n", 0));
                 } else {
                     cur = new StringBuilder();
                     cur.appendCodePoint(cp);
@@ -67,7 +67,7 @@ final class TextUtil {
 
     static int widthOf(String s) {
         int w = 0;
-        // Tab and line-break cells count zero here, while wrap() counts a tab as four.
+        // Line-break cells count zero and a tab four, as in wrap().
         for (Cell c : cells(s)) w += c.width;
         return w;
     }
@@ -80,13 +80,10 @@ final class TextUtil {
         StringBuilder ln = new StringBuilder();
         int lnW = 0;
         for (Cell c : cells(s)) {
-            // The text tells the two zero-width kinds apart: '\n' ends the line, and a tab is
-            // appended.
+            // '\n' ends the line.
             if (c.width == 0 && c.text.charAt(0) == '\n') {
                 out.add(ln.toString()); ln.setLength(0); lnW = 0; continue;
             }
-            // tab cell: counts four columns
-            if (c.width == 0) { ln.append(c.text); lnW += 4; continue; }
             // A cell that would overflow starts the next line whole. Example: cols 5, line at 4,
             // wide cell of 2; 6 > 5, so it wraps.
             if (lnW + c.width > cols && lnW > 0) {

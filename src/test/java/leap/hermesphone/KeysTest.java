@@ -18,7 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 public class KeysTest {
 
     private static final int STAR = KeyEvent.KEYCODE_STAR, POUND = KeyEvent.KEYCODE_POUND,
-            F4 = KeyEvent.KEYCODE_F4, BACK = KeyEvent.KEYCODE_BACK, CENTER = KeyEvent.KEYCODE_DPAD_CENTER;
+            F4 = KeyEvent.KEYCODE_F4, BACK = KeyEvent.KEYCODE_BACK, CENTER = KeyEvent.KEYCODE_DPAD_CENTER,
+            UP = KeyEvent.KEYCODE_DPAD_UP, DOWN = KeyEvent.KEYCODE_DPAD_DOWN;
 
     private static String draft(Phone p) { return p.tv.draft.toString(); }
 
@@ -63,9 +64,28 @@ public class KeysTest {
         p.hold(BACK, 700);
         assertEquals("", draft(p));
         assertEquals("draft cleared (held BACK)", p.tv.status);
-        p.press(KeyEvent.KEYCODE_DPAD_UP);
+    }
+
+    @Test public void upAndDownScrollOneLineWithANoteAtEachEdge() throws Exception {
+        Phone p = new Phone();
+        StringBuilder ev = new StringBuilder();
+        for (int i = 0; i < 30; i++) ev.append("{\"ev\":\"notice\",\"text\":\"line ").append(i).append("\"}\n");
+        p.append("hp_down.txt", ev.toString());
+        assertTrue(p.awaitScreen("line 29"));
+        int tail = p.draw().tv.scroll;
+        assertTrue(tail > 0);
+        p.press(UP);
+        assertEquals(tail - 1, p.tv.scroll);
+        assertFalse(p.tv.followTail);
+        p.press(DOWN, DOWN);
+        assertEquals(tail, p.tv.scroll);
+        assertEquals("already at the newest line", p.tv.status);
+        for (int i = 0; i <= tail; i++) p.press(UP);
+        assertEquals(0, p.tv.scroll);
+        assertEquals("nothing above to scroll", p.tv.status);
         p.press(BACK);                      // empty draft: back to the newest line
         assertTrue(p.tv.followTail);
+        assertEquals(tail, p.tv.scroll);
     }
 
     @Test public void menuPicksByDigitAndCenterAndClosesOnF4() throws Exception {

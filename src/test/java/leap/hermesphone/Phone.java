@@ -2,6 +2,8 @@ package leap.hermesphone;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 class Phone {
     final MainActivity app;
     final TermView tv;
+    Bitmap frame;
 
     Phone() {
         app = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -57,6 +60,13 @@ class Phone {
         idle(ms % 50);
         app.dispatchKeyEvent(new KeyEvent(t0, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
         idle(0);
+        return draw();
+    }
+
+    /** Draws the TermView, as the phone's screen does after each key: it lays out its rows then. */
+    Phone draw() {
+        frame = Bitmap.createBitmap(tv.getWidth(), tv.getHeight(), Bitmap.Config.ARGB_8888);
+        tv.draw(new Canvas(frame));
         return this;
     }
 

@@ -74,12 +74,13 @@ public class StartApp {
         host.stop();
     }
 
-    /** Lets ms pass, on the wall clock for the pipes and on the main looper's clock. */
+    /** Lets ms pass, on the wall clock for the pipes and on the main looper's clock, then draws. */
     private static void settle(Phone p, long ms) throws Exception {
         for (long t = 0; t < ms; t += 20) {
             Thread.sleep(20);
             p.idle(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        p.draw();
     }
 }

@@ -298,9 +298,9 @@ public class TermView extends View {
     }
     private int bodyRows() {
         // Two header rows and every foot area are taken from the screen rows, with at least 3 rows
-        // left for the body. For example, 20 total, one candidate, one draft, two legend and no
-        // panel rows leave 20-2-1-1-2-0 = 14.
-        return Math.max(3, rowsTotal() - 2 - candRows() - draftRows() - legendRows() - panelRows());
+        // left for the body. For example, 20 total, one candidate, one draft, one status, two
+        // legend and no panel rows leave 20-2-1-1-1-2-0 = 13.
+        return Math.max(3, rowsTotal() - 2 - candRows() - draftRows() - 1 - legendRows() - panelRows());
     }
     private int bodyTop() { return lineH * 2; }
     private int bodyBottom() { return bodyTop() + bodyRows() * lineH; }

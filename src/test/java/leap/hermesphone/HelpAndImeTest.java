@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** A sandbox of its own (graphics mode), so that Anthy's one load attempt fails here. */
+/** A sandbox apart from AnthyTest's (graphics mode), so that Anthy's one load attempt fails here. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HelpAndImeTest {

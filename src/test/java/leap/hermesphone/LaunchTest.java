@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.KeyEvent;
 
 import hostbridge.HostBridge;
@@ -17,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -40,6 +43,21 @@ public class LaunchTest {
         assertEquals(new JSONObject().put("cmd", "prompt").put("text", "やま").toString(), lines[1]);
         assertEquals(2, lines.length);
         host.stop();
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @Config(qualifiers = "w320dp-h569dp-hdpi")
+    public void theLegendEndsAboveTheBottomEdgeWithThePadClosedAndOpen() {
+        Phone p = new Phone();
+        assertTrue(bottomIsBackground(p.draw().frame));
+        p.press(KeyEvent.KEYCODE_APP_SWITCH);
+        assertEquals(TermView.M_PANEL, p.tv.mode);
+        assertTrue(bottomIsBackground(p.frame));
+    }
+
+    private static boolean bottomIsBackground(Bitmap bm) {
+        for (int y = bm.getHeight() - 4; y < bm.getHeight(); y++)
+            for (int x = 0; x < bm.getWidth(); x++) if (bm.getPixel(x, y) != 0xFF0A0E13) return false;
+        return true;
     }
 
     @Test public void bootCompletedStartsTheTerminalAndNothingElseDoes() {

@@ -695,6 +695,7 @@ public class MainActivity extends Activity implements Net.Listener {
     private void toggleTransport() {
         if (usbOn) {
             if (usbPipe != null) usbPipe.stop();
+            if (pipe != null && pipe != usbPipe) pipe.stop();
             pipe = new HttpPipe(this, this);
             usbOn = false;
             tv.linkState = "http";

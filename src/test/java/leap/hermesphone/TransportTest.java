@@ -45,7 +45,10 @@ public class TransportTest {
         host.stop();
     }
 
-    /** Without credentials the relay answers 401; menu 7 saves them and the Basic header gets through. */
+    /**
+     * Without credentials the relay answers 401; menu 7 saves them and the Basic header gets
+     * through. Saved on USB and then switched to HTTP, the old poller is stopped.
+     */
     @Test public void unauthorizedHintThenCredentialsSaved() throws Exception {
         HostBridge host = new HostBridge("ad:gj");
         int port = host.startHttp();
@@ -64,6 +67,15 @@ public class TransportTest {
 
         p.digits("8").press(KeyEvent.KEYCODE_CALL);
         assertTrue(p.awaitScreen("you said: t\n"));
+
+        // Back on USB, saved again (an HttpPipe starts beside it), then switched: one poller is left.
+        p.press(KeyEvent.KEYCODE_F4, KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_F4, KeyEvent.KEYCODE_7);
+        p.digits("23").press(KeyEvent.KEYCODE_STAR).digits("45").press(KeyEvent.KEYCODE_DPAD_CENTER);
+        p.press(KeyEvent.KEYCODE_F4, KeyEvent.KEYCODE_6).digits("9").press(KeyEvent.KEYCODE_CALL);
+        assertTrue(p.awaitScreen("you said: w\n"));
+        Thread.sleep(1000);
+        p.idle(0);
+        assertEquals(p.screen().indexOf("you said: w"), p.screen().lastIndexOf("you said: w"));
         host.stop();
     }
 

@@ -144,8 +144,8 @@ final class HttpPipe implements Net.Pipe {
     @Override
     public void start() {
         wantOpen = true;
-        // At most one poll thread is ever created per instance.
-        if (pollThread != null) return;
+        // At most one poll thread runs at a time; a new one replaces one whose loop has ended.
+        if (pollThread != null && pollThread.isAlive()) return;
         pollThread = new Thread(new Runnable() {
             @Override public void run() { loop(); }
         }, "httppipe-poll");

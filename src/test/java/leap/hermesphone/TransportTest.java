@@ -42,6 +42,16 @@ public class TransportTest {
         p.digits("2").press(KeyEvent.KEYCODE_CALL);
         assertTrue(p.awaitScreen("> か\nyou said: か\n"));
         assertTrue(prompted(host, "か"));
+
+        // Stopped until its poll loop has ended, then started again, the pipe polls anew.
+        java.lang.reflect.Field f = MainActivity.class.getDeclaredField("pipe");
+        f.setAccessible(true);
+        Net.Pipe pipe = (Net.Pipe) f.get(p.app);
+        pipe.stop();
+        Thread.sleep(1000);
+        pipe.start();
+        p.digits("3").press(KeyEvent.KEYCODE_CALL);
+        assertTrue(p.awaitScreen("you said: さ\n"));
         host.stop();
     }
 

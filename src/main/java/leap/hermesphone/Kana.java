@@ -53,7 +53,7 @@ final class Kana {
         { "vu","ゔ" },{ "va","ゔぁ" },{ "ve","ゔぇ" },{ "vo","ゔぉ" },
         { "wi","うぃ" },{ "we","うぇ" },{ "wu","う" },{ "whu","う" },{ "wo","を" },
         { "qa","くぁ" },{ "qi","くぃ" },{ "qe","くぇ" },{ "qo","くぉ" },
-        { "n","ん" },{ "nn","ん" },{ "xn","ん" },
+        { "nn","ん" },{ "n","ん" },{ "xn","ん" },
         { "-","ー" },{ ".","。" },{ ",","、" },{ "[","「" },{ "]","」" },
         { "[1","「" },{ "]1","」" },{ "z.","…" },{ "z,","‥" },{ "z-","〜" },
         { "z/","・" },
@@ -171,10 +171,12 @@ final class Kana {
             int used = 0;
             // Array order decides, not key length: the first key found at p wins, so moving
             // entries changes the output.
-            // A lone "n" is ん only where no vowel or y follows it; "na" is な.
+            // A lone "n" or "nn" is ん only where no vowel or y follows it; "na" is な, "nna" is
+            // んな and "nn" alone is one ん.
             boolean nSyllable = p + 1 < s.length() && "aiueoy".indexOf(s.charAt(p + 1)) >= 0;
+            boolean nnSyllable = p + 2 < s.length() && "aiueoy".indexOf(s.charAt(p + 2)) >= 0;
             for (String[] sp : SPECIAL) {
-                if (nSyllable && "n".equals(sp[0])) continue;
+                if (nSyllable && "n".equals(sp[0]) || nnSyllable && "nn".equals(sp[0])) continue;
                 if (s.startsWith(sp[0], p)) { hit = sp[1]; used = sp[0].length(); break; }
             }
             // a lone vowel gives column 1 of its row

@@ -23,6 +23,7 @@ public class KanaTest {
         assertEquals("こんにちは", type("konnichiha"));
         assertEquals("ありがとう", type("arigatou"));
         assertEquals("なんな", type("nanna"));
+        assertEquals("かんき", type("kannki"));
         assertEquals("にゃりょ", type("nyaryo"));
         assertEquals("ん", type("n"));
         assertEquals("ー", type("-"));

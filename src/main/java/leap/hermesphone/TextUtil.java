@@ -51,8 +51,9 @@ final class TextUtil {
                 if (cur != null) { out.add(new Cell(cur.toString(), curW)); cur = null; }
                 if (cp == '\n' || cp == '\r' || cp == '\t') {
                     // Line breaks are zero-width cells of their own. Both \r and \n become "\n",
-                    // so "\r\n" gives two breaks; a tab becomes four spaces, four columns wide.
-                    out.add(cp == '\t' ? new Cell("    ", 4) : new Cell("\n", 0));
+                    // and "\r\n" gives one break; a tab becomes four spaces, four columns wide.
+                    if (cp != '\r' || !s.startsWith("\n", i + 1))
+                        out.add(cp == '\t' ? new Cell("    ", 4) : new Cell("\n", 0));
                 } else {
                     cur = new StringBuilder();
                     cur.appendCodePoint(cp);

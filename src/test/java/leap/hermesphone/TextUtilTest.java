@@ -21,6 +21,7 @@ public class TextUtilTest {
         assertEquals(Arrays.asList("abcd", "ef"), TextUtil.wrap("abcdef", 4));
         assertEquals(Arrays.asList("abc", "    ", "def"), TextUtil.wrap("abc\tdef", 4));
         assertEquals(Arrays.asList("aか", "な"), TextUtil.wrap("aかな", 4));
+        assertEquals(Arrays.asList("ab", "c"), TextUtil.wrap("ab\r\nc", 4));
         assertEquals(Arrays.asList(thumbs + eAcute, ""), TextUtil.wrap(thumbs + eAcute + "\n", 4));
 
         assertEquals("abc", TextUtil.clip("abc", 3));

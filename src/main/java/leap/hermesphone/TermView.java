@@ -360,8 +360,7 @@ public class TermView extends View {
     }
 
     private String draftText() {
-        if (draft.length() == 0) return "";
-        return draft.toString();
+        return (authEntry ? "auth " : "") + draft.toString();
     }
 
     private String legend() {
@@ -408,13 +407,15 @@ public class TermView extends View {
 
         // Composing overlay.
         int footTop = bodyTop + rows * lineH + panelRows() * lineH;
-        int candH = candRows() * lineH;
+        int candH = candRows() * lineH, draftH = draftRows() * lineH;
         int y = footTop + lineH - 4;
         int boxTop = y - lineH + lineH / 2 - 6;
-        // The box covers the candidate rows plus the draft row and the status row.
+        // The box covers the candidate rows plus the draft rows and the status row.
         c.drawRect(0, boxTop, getWidth(),
-                boxTop + candH + lineH * 2, fill(COL_INPUT_BG));
+                boxTop + candH + draftH + lineH, fill(COL_INPUT_BG));
         final boolean shown = candRows() > 0;
+        // The candidate rows come first, then the draft rows below them.
+        y += candH;
         if (shown && candExpanded && candSel >= 0) {
             // Highlighted list: the chosen candidate stays visible.
             int max = candRows();
@@ -431,9 +432,13 @@ public class TermView extends View {
         } else if (shown) {
             drawLine(c, TextUtil.clip(candStrip, cols - 1), x0, y - lineH, COL_TOOL);
         }
-        if (authEntry) drawLine(c, "auth " + draftText(), x0, y, COL_TOOL);
-        else drawLine(c, draftText(), x0, y, COL_FG);
-        y += lineH - 4;
+        // The draft wraps into its rows; a draft longer than those shows its end.
+        List<String> draftLines = TextUtil.wrap(draftText(), Math.max(10, cols - 2));
+        int from = draftLines.size() - draftH / lineH;
+        for (int i = from; i < draftLines.size(); i++) {
+            drawLine(c, draftLines.get(i), x0, y + lineH * (i - from), authEntry ? COL_TOOL : COL_FG);
+        }
+        y += draftH - 4;
         // Status row: persistent mode + typing state.
         StringBuilder st = new StringBuilder();
         st.append('[').append(charsetName()).append(']');
@@ -514,7 +519,8 @@ public class TermView extends View {
         int commandRows = panelGridRows(page);
         int cw = getWidth() / PANEL_COLS;
         int py0 = pt + lineH + lineH / 2;
-        for (int r = 0; r < commandRows; r++) {
+        // Only the grid rows that fit under the title row are drawn.
+        for (int r = 0; r < commandRows && r < rows - 1; r++) {
             for (int col = 0; col < PANEL_COLS; col++) {
                 int x = col * cw;
                 int y = py0 + r * lineH;
@@ -671,9 +677,10 @@ public class TermView extends View {
     String candChoice() {
         return candSel >= 0 && candSel < candList.size() ? candList.get(candSel) : null;
     }
-    /** Delete the character before the caret, or one from the kana buffer. */
+    /** Delete one char of the pending romaji, or else the character before the caret. */
     void backspaceDraft() {
-        if (draft.length() > 0 && caret > 0) {
+        if (kana.hasBuffer()) kana.backspace();
+        else if (draft.length() > 0 && caret > 0) {
             int end = Math.min(caret, draft.length());
             int idx = end - 1;
             // A surrogate pair is deleted as one unit, so an emoji never leaves half a character
@@ -681,7 +688,7 @@ public class TermView extends View {
             if (idx > 0 && Character.isLowSurrogate(draft.charAt(idx))
                     && Character.isHighSurrogate(draft.charAt(idx - 1))) idx--;
             draft.delete(idx, end); caret = idx;
-        } else kana.backspace();
+        }
         invalidate();
     }
     void clearDraft() { draft.setLength(0); caret = 0; kana.reset(); invalidate(); }
@@ -689,8 +696,9 @@ public class TermView extends View {
     /** Flushed+draft text for sending; clears the draft line. */
     String takeDraft() {
         // The pending kana is flushed before reset(), or the romaji still being typed would be
-        // lost. The flushed text goes in front of the draft.
-        String text = kana.flush() + draft.toString();
+        // lost. The flushed text goes in at the caret, where it was being typed.
+        appendDraft(kana.flush());
+        String text = draft.toString();
         draft.setLength(0); caret = 0; kana.reset();
         invalidate();
         // Trimmed, so a draft of only spaces comes back as "".

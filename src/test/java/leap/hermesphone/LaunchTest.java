@@ -9,7 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.KeyEvent;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 import hostbridge.HostBridge;
 
@@ -52,6 +59,37 @@ public class LaunchTest {
         p.press(KeyEvent.KEYCODE_APP_SWITCH);
         assertEquals(TermView.M_PANEL, p.tv.mode);
         assertTrue(bottomIsBackground(p.frame));
+    }
+
+    /**
+     * The candidate rows and every row of a long draft are drawn inside the input box. The
+     * candidates are set as predictKey sets them, so Anthy stays unloaded in this sandbox.
+     */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @Config(qualifiers = "w320dp-h569dp-hdpi")
+    public void candidatesAndAWrappedDraftStayInsideTheInputBox() {
+        Phone p = new Phone();
+        p.digits("234567892345678923456789");
+        p.tv.setCandidateList(Arrays.asList("山", "やま", "耶麻"));
+        p.tv.candMove(1);
+        final float[] box = new float[2];
+        final List<float[]> at = new ArrayList<float[]>();   // x, y of the draft's (FG) and pick's text
+        final StringBuilder drawn = new StringBuilder();
+        p.tv.draw(new Canvas(Bitmap.createBitmap(p.tv.getWidth(), p.tv.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override public void drawRect(float l, float t, float r, float b, Paint paint) {
+                if (paint.getColor() == 0xFF101821) { box[0] = t; box[1] = b; }
+            }
+            @Override public void drawText(String s, float x, float y, Paint paint) {
+                if (paint.getColor() == 0xFFDCE7F0) drawn.append(s);
+                if (paint.getColor() == 0xFFDCE7F0 || paint.getColor() == 0xFFFFC777) at.add(new float[] {x, y});
+            }
+        });
+        assertEquals(p.tv.draft.toString(), drawn.toString());
+        HashSet<Float> rows = new HashSet<Float>();
+        for (float[] xy : at) {
+            assertTrue(xy[0] < p.tv.getWidth() && xy[1] > box[0] && xy[1] < box[1]);
+            rows.add(xy[1]);
+        }
+        assertTrue(rows.size() > 2);    // the pick's row and the draft's rows
     }
 
     private static boolean bottomIsBackground(Bitmap bm) {

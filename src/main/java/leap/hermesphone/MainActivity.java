@@ -76,7 +76,7 @@ public class MainActivity extends Activity implements Net.Listener {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM
             | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         hideIme();
-        tv.addSeg(5, titleText());
+        tv.addSeg(TermView.S_HEAD, titleText());
 
         // The activity starts on the usb pipe. usbPipe and pipe point at the same object until
         // toggleTransport switches to http.
@@ -162,7 +162,7 @@ public class MainActivity extends Activity implements Net.Listener {
         if (tv.helpOpen) { if (code == KeyEvent.KEYCODE_POUND || code == KeyEvent.KEYCODE_BACK
                 || code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_F4) { tv.helpOpen = false; tv.invalidate(); } return; }
         if (tv.menuOpen) { menuKey(code); return; }
-        if (tv.mode == 2) { panelKey(code, digit); return; }
+        if (tv.mode == TermView.M_PANEL) { panelKey(code, digit); return; }
 
         bodyKey(code, digit);
     }
@@ -301,8 +301,8 @@ public class MainActivity extends Activity implements Net.Listener {
 
     private void typeDigit(int d) {
         switch (tv.charset) {
-            case 1: putPending(alphaFor(d)); break;
-            case 2: putPending(kataFor(d)); break;
+            case TermView.CS_ALPHA: putPending(alphaFor(d)); break;
+            case TermView.CS_KATA: putPending(kataFor(d)); break;
             default: multiTap(d); break;
         }
         tv.invalidate();
@@ -420,13 +420,13 @@ public class MainActivity extends Activity implements Net.Listener {
         if (imeCands.isUp()) {
             String c = imeCands.commit();
             imeCands.close();
-            tv.mode = 0;
+            tv.mode = TermView.M_BODY;
             tv.setNote("prediction off");
             // Closing with committed text sends it at once as the prompt. With nothing committed,
             // the draft is kept.
             if (c.length() > 0) { tv.replaceDraft(c); send(); } else tv.invalidate();
         } else if (imeCands.open()) {
-            tv.mode = 0;
+            tv.mode = TermView.M_BODY;
             tv.setNote("prediction on -- type, ENTER accept, POUND close");
             imeCands.feed(tv.draft.toString());
             tv.invalidate();
@@ -438,7 +438,7 @@ public class MainActivity extends Activity implements Net.Listener {
     // ---------- modes ----------
 
     private void enterDraft() {
-        tv.mode = 0;
+        tv.mode = TermView.M_BODY;
         tv.setNote("pad types  2-9 kana  0 sp  # sp  * case\n"
             + "BACK del  CALL send  F3 model  F4 sess");
         tv.invalidate();
@@ -447,8 +447,8 @@ public class MainActivity extends Activity implements Net.Listener {
     private void openPanel(int page) {
         commitPending();
         tv.page = page; tv.panelRow = 0; tv.panelCol = 0;
-        tv.mode = 2; tv.panelClamp();
-        tv.setNote("pad: " + (page == 1 ? "kana" : page == 2 ? "emoji" : "symbols") + "  * page  CENTER pick");
+        tv.mode = TermView.M_PANEL; tv.panelClamp();
+        tv.setNote("pad: " + (page == TermView.P_KANA ? "kana" : page == TermView.P_EMOJI ? "emoji" : "symbols") + "  * page  CENTER pick");
         tv.invalidate();
     }
 
@@ -462,15 +462,15 @@ public class MainActivity extends Activity implements Net.Listener {
             case KeyEvent.KEYCODE_DPAD_UP:
                 // UP on the top row closes the pad instead of moving. DOWN and RIGHT stop at row 5
                 // and column 7 before panelClamp fits them to the page.
-                if (row == 0) { commitPending(); tv.mode = 0; tv.setNote("pad closed"); }
+                if (row == 0) { commitPending(); tv.mode = TermView.M_BODY; tv.setNote("pad closed"); }
                 else tv.panelRow = row - 1;
                 tv.panelClamp(); tv.invalidate(); return;
             case KeyEvent.KEYCODE_DPAD_DOWN:
-                tv.panelRow = Math.min(5, row + 1); tv.panelClamp(); tv.invalidate(); return;
+                tv.panelRow = Math.min(TermView.PANEL_ROWS - 1, row + 1); tv.panelClamp(); tv.invalidate(); return;
             case KeyEvent.KEYCODE_DPAD_LEFT:
                 tv.panelCol = Math.max(0, col - 1); tv.invalidate(); return;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                tv.panelCol = Math.min(7, col + 1); tv.invalidate(); return;
+                tv.panelCol = Math.min(TermView.PANEL_COLS - 1, col + 1); tv.invalidate(); return;
             case KeyEvent.KEYCODE_DPAD_CENTER:
                 pick(); return;
             case KeyEvent.KEYCODE_STAR:
@@ -481,7 +481,7 @@ public class MainActivity extends Activity implements Net.Listener {
             case KeyEvent.KEYCODE_F4:
             case KeyEvent.KEYCODE_APP_SWITCH:
             case KeyEvent.KEYCODE_BACK:
-                tv.mode = 0; tv.setNote("pad closed");
+                tv.mode = TermView.M_BODY; tv.setNote("pad closed");
                 return;
             case KeyEvent.KEYCODE_CALL:
             case KeyEvent.KEYCODE_HEADSETHOOK:
@@ -492,7 +492,7 @@ public class MainActivity extends Activity implements Net.Listener {
             int p = code - KeyEvent.KEYCODE_0;
             // Digits 0, 1 and 2 select the symbols, kana and emoji pages. Digits 3-9 do nothing in
             // the pad.
-            if (p < 3) { tv.page = p; tv.panelClamp(); tv.invalidate(); }
+            if (p < TermView.PAGE_COUNT) { tv.page = p; tv.panelClamp(); tv.invalidate(); }
         }
     }
 
@@ -503,7 +503,7 @@ public class MainActivity extends Activity implements Net.Listener {
         // Cells outside the action row, but for 変換 and 大小, are typed. On the kana page each cell
         // goes through the kana buffer, so it can combine with what comes next.
         if (!TermView.panelIsAction(row) && !"変換".equals(cell) && !"大小".equals(cell)) {
-            if (page == 1) insert(tv.kana.feed(cell.charAt(0)));
+            if (page == TermView.P_KANA) insert(tv.kana.feed(cell.charAt(0)));
             else { commitPending(); insert(cell); }
             tv.invalidate();
             return;
@@ -511,12 +511,12 @@ public class MainActivity extends Activity implements Net.Listener {
             if (!"大小".equals(cell)) commitPending();
             if ("SPC".equals(cell)) insert(" ");
             else if ("DEL".equals(cell)) deleteOne();
-            else if ("ENT".equals(cell)) tv.mode = 0;
+            else if ("ENT".equals(cell)) tv.mode = TermView.M_BODY;
             else if ("SEN".equals(cell)) send();
-            else if ("かな".equals(cell)) tv.page = 1;
-            else if ("絵字".equals(cell)) tv.page = 2;
-            else if ("記号".equals(cell) || "英数".equals(cell)) tv.page = 0;
-            else if ("戻る".equals(cell)) tv.mode = 0;
+            else if ("かな".equals(cell)) tv.page = TermView.P_KANA;
+            else if ("絵字".equals(cell)) tv.page = TermView.P_EMOJI;
+            else if ("記号".equals(cell) || "英数".equals(cell)) tv.page = TermView.P_SYM;
+            else if ("戻る".equals(cell)) tv.mode = TermView.M_BODY;
             else if ("変換".equals(cell)) { commitPending(); tv.appendDraft(tv.kana.flush()); }
             else if ("大小".equals(cell)) tv.kana.setUpper(!tv.kana.upper());
         }
@@ -524,11 +524,11 @@ public class MainActivity extends Activity implements Net.Listener {
         tv.invalidate();
     }
 
-    private static int nextPage(int p) { return (p + 1) % 3; }
+    private static int nextPage(int p) { return (p + 1) % TermView.PAGE_COUNT; }
     /**
-     * Adding 2 is one step back modulo 3 without a negative value. Example: 0 gives 2.
+     * Adding PAGE_COUNT - 1 is one step back without a negative value. Example: 0 gives 2.
      */
-    private static int prevPage(int p) { return (p + 2) % 3; }
+    private static int prevPage(int p) { return (p + TermView.PAGE_COUNT - 1) % TermView.PAGE_COUNT; }
 
     private void menuKey(int code) {
         switch (code) {
@@ -559,9 +559,9 @@ public class MainActivity extends Activity implements Net.Listener {
                 else if ("stop turn".equals(item)) pipe.send("stop");
                 else if ("reconnect".equals(item)) { pipe.stop(); pipe.start(); if (usbOn && usbPipe != null) { usbPipe.stop(); usbPipe.start(); } }
                 else if ("transport".equals(item)) toggleTransport();
-                else if ("credentials".equals(item)) { tv.authEntry = true; tv.clearDraft(); tv.mode = 0; tv.setNote("user:password then CENTER saves, * is colon"); }
+                else if ("credentials".equals(item)) { tv.authEntry = true; tv.clearDraft(); tv.mode = TermView.M_BODY; tv.setNote("user:password then CENTER saves, * is colon"); }
                 else if ("about".equals(item)) about();
-                else if ("clear screen".equals(item)) { tv.clearScreen(); tv.addSeg(5, titleText()); tv.setNote("screen cleared"); }
+                else if ("clear screen".equals(item)) { tv.clearScreen(); tv.addSeg(TermView.S_HEAD, titleText()); tv.setNote("screen cleared"); }
                 else tv.setNote("menu closed");
                 return;
         }
@@ -724,7 +724,7 @@ public class MainActivity extends Activity implements Net.Listener {
             new File(getFilesDir(), "hp_auth.txt").delete();
         } catch (Exception e) {
             tv.setErr("save failed: " + e.getMessage()); return; }
-        tv.authEntry = false; tv.mode = 0;
+        tv.authEntry = false; tv.mode = TermView.M_BODY;
         if (pipe instanceof HttpPipe) { ((HttpPipe) pipe).reloadAuth(this); }
         else { pipe = new HttpPipe(this, this); pipe.start(); }
         askedHistory = false;
@@ -734,7 +734,7 @@ public class MainActivity extends Activity implements Net.Listener {
 
     private void about() {
         String mode = pipe instanceof HttpPipe ? ((HttpPipe) pipe).base() : "usb file pipe";
-        tv.addSeg(4, "NP701KC / Android 5.1.1 / API 22\n"
+        tv.addSeg(TermView.S_NOTE, "NP701KC / Android 5.1.1 / API 22\n"
             + "480x854 @240dpi, " + tv.getCols() + " cols, " + tv.getBodyRows() + " body rows\n"
             + "transport: " + (usbOn ? "usb" : "http") + "  " + tv.linkState + "\n"
             + mode + "\n"
@@ -752,7 +752,7 @@ public class MainActivity extends Activity implements Net.Listener {
         // sentIdx = size means "past the newest entry". takeDraft has already emptied the draft.
         sentIdx = sent.size();
         pipe.send("prompt", "text", prompt);
-        tv.mode = 0;
+        tv.mode = TermView.M_BODY;
         tv.setNote("sent");
         tv.invalidate();
     }
@@ -880,8 +880,8 @@ public class MainActivity extends Activity implements Net.Listener {
                     String role = m.optString("role", "");
                     String text = m.optString("text", "");
                     if (text.length() == 0) continue;
-                    if ("user".equals(role)) { tv.addSeg(1, "> " + text + "\n"); sent.add(text); }
-                    else if ("assistant".equals(role)) tv.addSeg(0, text + "\n");
+                    if ("user".equals(role)) { tv.addSeg(TermView.S_USER, "> " + text + "\n"); sent.add(text); }
+                    else if ("assistant".equals(role)) tv.addSeg(TermView.S_TEXT, text + "\n");
                 }
                 // The count includes entries skipped for a missing object or empty text.
                 tv.setNote("restored " + msgs.length() + " messages");
@@ -892,7 +892,7 @@ public class MainActivity extends Activity implements Net.Listener {
         if ("user".equals(e)) {
             streaming = true; turnStart = SystemClock.uptimeMillis();
             tv.streamState = "working";
-            tv.addSeg(1, "> " + ev.optString("text", "") + "\n");
+            tv.addSeg(TermView.S_USER, "> " + ev.optString("text", "") + "\n");
             return;
         }
 
@@ -918,9 +918,9 @@ public class MainActivity extends Activity implements Net.Listener {
                 tv.streamEnd();
                 streaming = false;
                 tv.streamState = "";
-                tv.addSeg(2, "* " + name + (prev.length() > 0 ? "  " + prev : "") + "\n");
+                tv.addSeg(TermView.S_TOOL, "* " + name + (prev.length() > 0 ? "  " + prev : "") + "\n");
             } else {
-                tv.addSeg(2, "  . " + name + " done\n");
+                tv.addSeg(TermView.S_TOOL, "  . " + name + " done\n");
             }
             return;
         }
@@ -938,7 +938,7 @@ public class MainActivity extends Activity implements Net.Listener {
                 for (int i = 0; i < ch.length(); i++)
                     sb.append("   ").append(i + 1).append(") ").append(ch.optString(i)).append('\n');
             }
-            tv.addSeg(4, sb.toString());
+            tv.addSeg(TermView.S_NOTE, sb.toString());
             tv.setNote("CALL sends your draft as the answer");
             return;
         }
@@ -954,13 +954,13 @@ public class MainActivity extends Activity implements Net.Listener {
         }
 
         if ("error".equals(e)) {
-            tv.addSeg(3, "[error] " + ev.optString("text", "") + "\n");
+            tv.addSeg(TermView.S_ERR, "[error] " + ev.optString("text", "") + "\n");
             tv.setErr(ev.optString("text", ""));
             return;
         }
 
         if ("notice".equals(e)) {
-            tv.addSeg(4, ev.optString("text", "") + "\n");
+            tv.addSeg(TermView.S_NOTE, ev.optString("text", "") + "\n");
         }
     }
 

@@ -37,9 +37,9 @@ public final class Anthy {
         } catch (Throwable t) {
             usable = false;
             failure = String.valueOf(t.getMessage());
-            android.util.Log.w(TAG, "anthy unavailable: " + t);
+            Log.w(TAG, "anthy unavailable: " + t);
         }
-        android.util.Log.i(TAG, "anthy ready=" + usable
+        Log.i(TAG, "anthy ready=" + usable
                 + (usable ? "" : " (" + failure + ")"));
         return usable;
     }
@@ -116,7 +116,7 @@ public final class Anthy {
         try {
             return split(nativeConvert(yomi));
         } catch (Throwable t) {
-            android.util.Log.w(TAG, "convert failed: " + t);
+            Log.w(TAG, "convert failed: " + t);
             return new String[0];
         }
     }
@@ -128,7 +128,7 @@ public final class Anthy {
         try {
             return split(nativePredict(yomi));
         } catch (Throwable t) {
-            android.util.Log.w(TAG, "predict failed: " + t);
+            Log.w(TAG, "predict failed: " + t);
             return new String[0];
         }
     }

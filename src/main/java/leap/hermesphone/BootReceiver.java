@@ -15,7 +15,7 @@ public final class BootReceiver extends BroadcastReceiver {
         // A null intent is treated as an empty action. A null action becomes "null", which matches
         // nothing below.
         String act = intent == null ? "" : String.valueOf(intent.getAction());
-        android.util.Log.i("hermesphone", "boot receiver: " + act);
+        Log.i("hermesphone", "boot receiver: " + act);
         if (!Intent.ACTION_BOOT_COMPLETED.equals(act)
                 && !"android.intent.action.PRE_BOOT_COMPLETED".equals(act)) {
             return;
@@ -28,7 +28,7 @@ public final class BootReceiver extends BroadcastReceiver {
             launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ctx.startActivity(launch);
         } catch (Throwable t) {
-            android.util.Log.w("hermesphone", "boot start failed: " + t);
+            Log.w("hermesphone", "boot start failed: " + t);
         }
     }
 }

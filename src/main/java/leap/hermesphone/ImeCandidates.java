@@ -1,10 +1,13 @@
 package leap.hermesphone;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.inputmethod.BaseInputConnection;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
@@ -25,25 +28,25 @@ final class ImeCandidates {
 
     ImeCandidates(Context ctx, Listener l) {
         this.listener = l;
-        imm = (InputMethodManager) ctx.getSystemService("input_method");
+        imm = (InputMethodManager) ctx.getSystemService(Context.INPUT_METHOD_SERVICE);
         host = new EditText(ctx);
         host.setVisibility(View.INVISIBLE);
-        host.setBackgroundColor(0);
-        host.setTextColor(0);
+        host.setBackgroundColor(Color.TRANSPARENT);
+        host.setTextColor(Color.TRANSPARENT);
         host.setCursorVisible(false);
         host.setSingleLine(true);
 
         // Keeps the keyboard from switching to a fullscreen or extract editing view.
-        host.setImeOptions(android.view.inputmethod.EditorInfo.IME_FLAG_NO_EXTRACT_UI
-                | android.view.inputmethod.EditorInfo.IME_FLAG_NO_FULLSCREEN
-                | android.view.inputmethod.EditorInfo.IME_ACTION_NONE);
+        host.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI
+                | EditorInfo.IME_FLAG_NO_FULLSCREEN
+                | EditorInfo.IME_ACTION_NONE);
         host.setFocusable(true);
         host.setFocusableInTouchMode(true);
         host.setSingleLine(true);
 
         host.setInputType(
-              android.text.InputType.TYPE_CLASS_TEXT
-            | android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+              InputType.TYPE_CLASS_TEXT
+            | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         host.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int a,
                                                     int b, int c) {}

@@ -403,7 +403,7 @@ public class MainActivity extends Activity implements Net.Listener {
             if (content == null) return;
             InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
             if (imm != null) imm.hideSoftInputFromWindow(content.getWindowToken(), 0);
-        } catch (Exception ignored) {} catch (Throwable ignored2) {}
+        } catch (Throwable ignored) {}
     }
 
     @Override public void onWindowFocusChanged(boolean hasFocus) {

@@ -84,7 +84,7 @@ public class TermView extends View {
     // Generic selection overlay.
     boolean listOpen = false;
     String listTitle = "";
-    java.util.ArrayList<String> listItems = new java.util.ArrayList<String>();
+    ArrayList<String> listItems = new ArrayList<String>();
     int listSel = 0, listTop = 0;
     // Live stream segment: deltas append to their own style-0 segment until closed.
     private Seg streamSeg;
@@ -111,7 +111,7 @@ public class TermView extends View {
     // Candidate strip + draft line.
     String candStrip = "";
     boolean candActive = false;
-    java.util.ArrayList<String> candList = new java.util.ArrayList<String>();
+    ArrayList<String> candList = new ArrayList<String>();
     int candSel = -1;
     boolean candExpanded = false;
     // Charset F2 cycles: kana -> alpha -> kata.
@@ -557,7 +557,7 @@ public class TermView extends View {
 
     private void drawLine(Canvas c, String line, int x, int y, int color) {
         if (line == null || line.length() == 0) return;
-        java.util.List<TextUtil.Cell> cells = TextUtil.cells(line);
+        List<TextUtil.Cell> cells = TextUtil.cells(line);
         for (int i = 0; i < cells.size(); i++) {
             TextUtil.Cell cc = cells.get(i);
             if (cc.width == 0) continue; // combining mark rides previous cell
@@ -639,7 +639,7 @@ public class TermView extends View {
         invalidate();
     }
     /** Show an explicit candidate list; empty entries are skipped. */
-    void setCandidateList(java.util.List<String> items) {
+    void setCandidateList(List<String> items) {
         candList.clear();
         if (items != null) {
             for (String it : items) if (it != null && it.length() > 0) candList.add(it);

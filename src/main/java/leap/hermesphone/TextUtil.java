@@ -1,7 +1,6 @@
 package leap.hermesphone;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**

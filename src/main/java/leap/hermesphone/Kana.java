@@ -15,12 +15,12 @@ final class Kana {
      * picks the row. Example: "ka" gives column 2 and row 0, so the result is CONS[0].charAt(2),
      * which is か. Column 1 is the vowel alone; '_' marks columns no pair reaches.
      */
-    private static final String KONSONANTS = "x_kgsztdnhbpm_yr_w";
+    private static final String CONSONANTS = "x_kgsztdnhbpm_yr_w";
     private static final String VOWELS = "aiueo";
     private static final String SOKUON_OK = "kstph";
     private static final String SOKUON_VOICED = "gzdjb";
     /**
-     * One row per vowel, in VOWELS order, one column per KONSONANTS letter. Every row has 18 or
+     * One row per vowel, in VOWELS order, one column per CONSONANTS letter. Every row has 18 or
      * more chars, so the lookup always stays in range.
      */
     private static final String[] CONS = {
@@ -187,7 +187,7 @@ final class Kana {
             // consonant + vowel: the vowel picks the CONS row, the consonant the column
             if (hit == null && p + 1 < s.length()) {
                 String pair = s.substring(p, p + 2);
-                int col = KONSONANTS.indexOf(pair.charAt(0));
+                int col = CONSONANTS.indexOf(pair.charAt(0));
                 int row = VOWELS.indexOf(pair.charAt(1));
                 if (col >= 0 && row >= 0) {
                     hit = String.valueOf(CONS[row].charAt(col));

@@ -178,7 +178,7 @@ public class MainActivity extends Activity implements Net.Listener {
                 // CENTER inserts the highlighted candidate when candidates show. With no list or
                 // candidates it never sends, so only CALL or HOOK sends a plain draft.
                 if (tv.authEntry) saveAuth();
-                else if (tv.listOpen || tv.menuOpen || tv.helpOpen || imeCandsOpen()) {
+                else if (tv.listOpen || tv.menuOpen || tv.helpOpen || candidateHighlighted()) {
                     sendOrExplain();
                 } else {
                     tv.setNote("CENTER decides in a list; CALL sends");
@@ -241,7 +241,7 @@ public class MainActivity extends Activity implements Net.Listener {
 
     // True only when candidates show and one is highlighted, so
     // CENTER never sends the line while candidates are showing.
-    private boolean imeCandsOpen() {
+    private boolean candidateHighlighted() {
         return tv.candActive && tv.candChoice() != null; }
 
     // STAR or POUND again within T9_MS, with no other key between, stays on the page.
@@ -761,7 +761,7 @@ public class MainActivity extends Activity implements Net.Listener {
         // With candidates showing, CALL/HOOK puts the highlighted candidate in place of the
         // reading they were built from (the draft), clears the candidate list and returns
         // without sending.
-        boolean candsUp = imeCandsOpen();
+        boolean candsUp = candidateHighlighted();
         if (candsUp) {
             // Insert the highlighted candidate instead of sending.
             String c = tv.candChoice();
@@ -911,14 +911,14 @@ public class MainActivity extends Activity implements Net.Listener {
         if ("tool".equals(e)) {
             String ph = ev.optString("phase", "");
             String name = ev.optString("name", "tool");
-            String prev = ev.optString("detail", "");
+            String detail = ev.optString("detail", "");
             if ("start".equals(ph)) {
                 // A tool start closes the current stream segment. Text after the tool then starts
                 // a new segment below the tool line.
                 tv.streamEnd();
                 streaming = false;
                 tv.streamState = "";
-                tv.addSeg(TermView.S_TOOL, "* " + name + (prev.length() > 0 ? "  " + prev : "") + "\n");
+                tv.addSeg(TermView.S_TOOL, "* " + name + (detail.length() > 0 ? "  " + detail : "") + "\n");
             } else {
                 tv.addSeg(TermView.S_TOOL, "  . " + name + " done\n");
             }

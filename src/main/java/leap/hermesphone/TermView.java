@@ -516,11 +516,11 @@ public class TermView extends View {
         String label = page == P_KANA ? "-- かな -- " + kana.buffer()
                 : page == P_EMOJI ? "-- 絵字 --" : "-- 英数 --";
         drawLine(c, label, x0(), pt + lineH - 4, COL_ACC);
-        int commandRows = panelGridRows(page);
+        int gridRows = panelGridRows(page);
         int cw = getWidth() / PANEL_COLS;
         int py0 = pt + lineH + lineH / 2;
         // Only the grid rows that fit under the title row are drawn.
-        for (int r = 0; r < commandRows && r < rows - 1; r++) {
+        for (int r = 0; r < gridRows && r < rows - 1; r++) {
             for (int col = 0; col < PANEL_COLS; col++) {
                 int x = col * cw;
                 int y = py0 + r * lineH;

@@ -31,8 +31,7 @@ public final class Anthy {
             // nativeInit runs.
             unpackDictionary(ctx);
             loadLibrary(ctx);
-            int rc = nativeInit();
-            usable = rc == 0;
+            usable = nativeInit() == 0;
             if (!usable) failure = "anthy_init returned non-zero";
         } catch (Throwable t) {
             usable = false;
@@ -75,7 +74,6 @@ public final class Anthy {
         copyAsset(ctx, "anthy.dic.gz", dic, true);
         copyAsset(ctx, "anthy-conf", new File(filesDir, "anthy-conf"), false);
 
-        File home = new File(ctx.getFilesDir(), "..");
         File words = new File(filesDir, "words");
         if (!words.isFile()) {
             try { words.createNewFile(); } catch (Throwable ignore) {}

@@ -126,9 +126,8 @@ final class HttpPipe implements Net.Pipe {
 
     private static String basic(String userpass) {
         try {
-            String b64 = Base64.encodeToString(
+            return "Basic " + Base64.encodeToString(
                     userpass.getBytes("UTF-8"), Base64.NO_WRAP);
-            return "Basic " + b64;
         } catch (Exception e) {
             return null;
         }

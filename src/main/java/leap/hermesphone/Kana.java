@@ -91,8 +91,7 @@ final class Kana {
         // Space and newline both commit the pending romaji and emit a single space, so a newline
         // is not passed through.
         if (raw == ' ' || raw == '\n') {
-            String out = commit();
-            return out + " ";
+            return commit() + " ";
         }
         // SPECIAL keys are lowercase. Upper-case output comes only from setUpper(), never from the
         // case of raw.
@@ -186,9 +185,8 @@ final class Kana {
             }
             // consonant + vowel: the vowel picks the CONS row, the consonant the column
             if (hit == null && p + 1 < s.length()) {
-                String pair = s.substring(p, p + 2);
-                int col = CONSONANTS.indexOf(pair.charAt(0));
-                int row = VOWELS.indexOf(pair.charAt(1));
+                int col = CONSONANTS.indexOf(s.charAt(p));
+                int row = VOWELS.indexOf(s.charAt(p + 1));
                 if (col >= 0 && row >= 0) {
                     hit = String.valueOf(CONS[row].charAt(col));
                     used = 2;

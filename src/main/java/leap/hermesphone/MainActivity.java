@@ -761,8 +761,7 @@ public class MainActivity extends Activity implements Net.Listener {
         // With candidates showing, CALL/HOOK puts the highlighted candidate in place of the
         // reading they were built from (the draft), clears the candidate list and returns
         // without sending.
-        boolean candsUp = candidateHighlighted();
-        if (candsUp) {
+        if (candidateHighlighted()) {
             // Insert the highlighted candidate instead of sending.
             String c = tv.candChoice();
             tv.setCandidates("");

@@ -102,7 +102,7 @@ public class TermView extends View {
             "BACK            del one (hold: all)",
             "", "F1  predict candidate up",
             "F3  predict candidate down",
-            "F2  charset \u304b\u306a abc KATA",
+            "F2  charset かな abc KATA",
             "F4  menu (0-9 pick)", "",
             "digits type directly; no ENTER", "to edit needed first.",
             "", "POUND or CENTER closes",
@@ -161,15 +161,15 @@ public class TermView extends View {
             {"q","r","s","t","u","v","w","x"},
             {"y","z","0","1","2","3","4","5"},
             {"6","7","8","9","-","_","/",":"},
-            {"SPC","DEL","ENT","SEN","\u304b\u306a","\u7d75\u5b57","\u82f1\u6570","\u623b\u308b"},
+            {"SPC","DEL","ENT","SEN","かな","絵字","英数","戻る"},
     };
     private static final String[][] G_KANA = {
             {"q","w","e","r","t","y","u","i"},
             {"o","p","a","s","d","f","g","h"},
             {"j","k","l","z","x","c","v","b"},
             {"n","m","","","","","",""},
-            {"\u5909\u63db","\u5927\u5c0f","-",".",",","?","!","/"},
-            {"SPC","DEL","ENT","SEN","\u7d75\u5b57","\u8a18\u53f7","?","\u623b\u308b"},
+            {"変換","大小","-",".",",","?","!","/"},
+            {"SPC","DEL","ENT","SEN","絵字","記号","?","戻る"},
     };
 
     private static final String[][] G_EMOJI = {
@@ -178,7 +178,7 @@ public class TermView extends View {
             {"\ud83d\ude18","\ud83d\ude17","\ud83d\ude1a","\ud83d\ude19","\ud83d\ude0b","\ud83d\ude1b","\ud83d\ude1c","\ud83e\udd2a"},
             {"\ud83d\ude1d","\ud83e\udd17","\ud83e\udd2d","\ud83e\udd14","\ud83d\ude10","\ud83d\ude11","\ud83d\ude0f","\ud83d\ude12"},
             {"\ud83d\ude44","\ud83d\ude34","\ud83d\ude22","\ud83d\ude2d","\ud83d\ude31","\ud83d\ude24","\ud83e\udd2f","\ud83e\udd73"},
-            {"SPC","DEL","ENT","SEN","\u304b\u306a","\u7d75\u5b57","\u8a18\u53f7","\u623b\u308b"},
+            {"SPC","DEL","ENT","SEN","かな","絵字","記号","戻る"},
     };
 
     private final Paint mono = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -365,7 +365,7 @@ public class TermView extends View {
 
     private String legend() {
         if (mode == M_PANEL) {
-            return "Dpad move  ENTER pick  * page\n0 \u82f1\u6570  1 \u304b\u306a  2 \u7d75\u5b57  F1 close";
+            return "Dpad move  ENTER pick  * page\n0 英数  1 かな  2 絵字  F1 close";
         }
         return "digits type  # sp  * pad  BACK del/hold-clear\n"
                 + "F1/F3 predict  F2 charset  F4 menu  CALL send";
